@@ -1,0 +1,59 @@
+package com.ellevel.myairberlink;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
+
+import com.ellevel.myairberlink.rss.RSSContentProvider;
+import com.ellevel.myairberlink.rss.RSSManager;
+import com.ellevel.myairberlink.rss.RSSSyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.concurrent.Callable;
+
+import feedserver.FeedServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/** The host's part in the tests: the feed stand-in behind the JVM proxy, the sync framework, waiting. */
+final class Feed {
+
+    /** Starts the feed stand-in and points the JVM proxy setting at it. */
+    static void serve() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(FeedServer.start(0)));
+    }
+
+    /** Runs a requested sync as the sync framework does: through RSSSyncService's adapter. */
+    static void runSync() throws Exception {
+        RSSSyncService service = Robolectric.setupService(RSSSyncService.class);
+        android.content.ISyncAdapter adapter = android.content.ISyncAdapter.Stub.asInterface(
+                service.onBind(new Intent("android.content.SyncAdapter")));
+        Account account = RSSManager.CreateSyncAccount(RuntimeEnvironment.getApplication());
+        final boolean[] finished = {false};
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new android.content.ISyncContext.Stub() {
+            @Override public void sendHeartbeat() {}
+            @Override public void onFinished(android.content.SyncResult result) { finished[0] = true; }
+        }, RSSContentProvider.AUTHORITY, account, new Bundle());
+        waitFor(() -> finished[0]);
+    }
+
+    /** Lets the main looper and background work run until the condition holds (30 s at most). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+}
