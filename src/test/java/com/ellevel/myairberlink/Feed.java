@@ -22,16 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /** The host's part in the tests: the feed stand-in behind the JVM proxy, the sync framework, waiting. */
-final class Feed {
+public final class Feed {
 
     /** Starts the feed stand-in and points the JVM proxy setting at it. */
-    static void serve() throws Exception {
+    public static void serve() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(FeedServer.start(0)));
     }
 
     /** Runs a requested sync as the sync framework does: through RSSSyncService's adapter. */
-    static void runSync() throws Exception {
+    public static void runSync() throws Exception {
         RSSSyncService service = Robolectric.setupService(RSSSyncService.class);
         android.content.ISyncAdapter adapter = android.content.ISyncAdapter.Stub.asInterface(
                 service.onBind(new Intent("android.content.SyncAdapter")));
@@ -46,7 +46,7 @@ final class Feed {
     }
 
     /** Lets the main looper and background work run until the condition holds (30 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
