@@ -3,8 +3,10 @@ package com.ellevel.myairberlink;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Process;
+import android.preference.PreferenceManager;
 
 import com.ellevel.myairberlink.rss.RSSContentProvider;
 import com.ellevel.myairberlink.rss.RSSManager;
@@ -28,6 +30,14 @@ public final class Feed {
     public static void serve() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(FeedServer.start(0)));
+    }
+
+    /** A logged-in user; a limit above 0 switches offline sync on for that many items. */
+    public static SharedPreferences loggedIn(int limit) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean(SettingsActivity.PREF_LOGGED_IN, true).putBoolean(SettingsActivity.PREF_KEY_SYNC_ENABLE, limit > 0)
+                .putInt(SettingsActivity.PREF_KEY_SYNC_ITEM_LIMIT, limit).commit();
+        return prefs;
     }
 
     /** Runs a requested sync as the sync framework does: through RSSSyncService's adapter. */

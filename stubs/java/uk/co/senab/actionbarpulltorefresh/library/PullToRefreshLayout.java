@@ -83,7 +83,8 @@ public class PullToRefreshLayout extends FrameLayout {
         for (View view : pullableViews) {
             if (view == null || view.getVisibility() != View.VISIBLE || view.canScrollVertically(-1))
                 continue;
-            view.getHitRect(hit);
+            hit.set(0, 0, view.getWidth(), view.getHeight());
+            offsetDescendantRectToMyCoords(view, hit);
             if (hit.contains(x, y))
                 return view;
         }
