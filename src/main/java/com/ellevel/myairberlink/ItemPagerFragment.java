@@ -30,6 +30,9 @@ public class ItemPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewPager pager = (ViewPager) inflater.inflate(R.layout.fragment_item_pager, container, false);
+        // the items as they are now; a pager made after a refresh shows the new ones
+        final int count = RSSManager.getItemCount(getActivity())
+                + MyApp.getFromContext(getActivity()).getOnlineItems().getCount();
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -42,8 +45,7 @@ public class ItemPagerFragment extends Fragment {
 
             @Override
             public int getCount() {
-                return RSSManager.getItemCount(getActivity())
-                        + MyApp.getFromContext(getActivity()).getOnlineItems().getCount();
+                return count;
             }
         });
 
