@@ -14,6 +14,7 @@ import com.ellevel.myairberlink.rss.RSSContentProvider;
 import com.ellevel.myairberlink.rss.RSSCursorAdapter;
 import com.ellevel.myairberlink.rss.RSSManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class AppTest {
     @Before
     public void setUp() throws Exception {
         Feed.serve();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Feed.settle();
     }
 
     private ItemListActivity start() {

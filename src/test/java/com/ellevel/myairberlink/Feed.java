@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import feedserver.FeedServer;
@@ -42,6 +44,10 @@ public final class Feed {
 
     /** Runs a requested sync as the sync framework does: through RSSSyncService's adapter. */
     public static void runSync() throws Exception {
+        // each test is a new process of the app: no adapter of an earlier test's application
+        Field adapterOfProcess = RSSSyncService.class.getDeclaredField("sSyncAdapter");
+        adapterOfProcess.setAccessible(true);
+        adapterOfProcess.set(null, null);
         RSSSyncService service = Robolectric.setupService(RSSSyncService.class);
         android.content.ISyncAdapter adapter = android.content.ISyncAdapter.Stub.asInterface(
                 service.onBind(new Intent("android.content.SyncAdapter")));
@@ -53,6 +59,13 @@ public final class Feed {
             @Override public void onFinished(android.content.SyncResult result) { finished[0] = true; }
         }, RSSContentProvider.AUTHORITY, account, new Bundle());
         waitFor(() -> finished[0]);
+    }
+
+    /** Lets the app's background tasks end within the test that started them. */
+    public static void settle() throws Exception {
+        final boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
     }
 
     /** Lets the main looper and background work run until the condition holds (30 s at most). */

@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import com.ellevel.myairberlink.rss.RSSContentProvider;
 
+import org.junit.After;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,11 @@ public class PagerTest {
         Feed.serve();
         Feed.loggedIn(3);
         Feed.runSync();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Feed.settle();
     }
 
 
