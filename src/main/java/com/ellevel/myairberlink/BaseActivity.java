@@ -28,6 +28,7 @@ public class BaseActivity extends FragmentActivity {
             return;
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(showUp);
+        actionBar.setIcon(android.R.color.transparent);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -48,7 +53,20 @@ public class SyncTest {
                 .putBoolean("pref_sync_pdfs", true).commit();
     }
 
+    /** Robolectric's download manager gives no local file name; this one gives the file that the request names. */
+    @Implements(DownloadManager.class)
+    public static class DownloadsWithFileNames extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            long id = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()[0];
+            MatrixCursor c = new MatrixCursor(new String[]{DownloadManager.COLUMN_LOCAL_FILENAME});
+            c.addRow(new Object[]{shadowOf(getRequest(id)).getDestination().getPath()});
+            return c;
+        }
+    }
+
     @Test
+    @Config(shadows = DownloadsWithFileNames.class)
     public void syncThroughServiceStoresItemsFilesAndQueuesDownloads() throws Exception {
         final List<Integer> statuses = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
@@ -73,6 +91,16 @@ public class SyncTest {
         assertEquals(2, downloads.getRequestCount());
         assertEquals("http://www.newsfeed.example/files/video.mp4", shadowOf(downloads.getRequest(0)).getUri().toString());
         assertEquals("http://www.newsfeed.example/files/document.pdf", shadowOf(downloads.getRequest(1)).getUri().toString());
+
+        for (long id = 0; id < 2; id++)
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Feed.waitFor(() -> true);
+        c = resolver.query(RSSContentProvider.CONTENT_URI, new String[]{"video_path", "pdf_path"}, null, null, null);
+        c.moveToPosition(1);
+        assertEquals(shadowOf(downloads.getRequest(0)).getDestination().getPath(), c.getString(0));
+        c.moveToNext();
+        assertEquals(shadowOf(downloads.getRequest(1)).getDestination().getPath(), c.getString(1));
+        c.close();
     }
 
     private long length(String uri) throws Exception {
