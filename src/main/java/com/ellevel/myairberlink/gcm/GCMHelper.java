@@ -20,7 +20,7 @@ public class GCMHelper {
     /** The push project's sender id. */
     static final String SENDER_ID = "myairberlink";
 
-    private static boolean sRegistering = false;
+    private static volatile boolean sRegistering = false;
 
     public static synchronized void checkAndRegister(Context context) {
         final Context appContext = context.getApplicationContext();
