@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellevel.myairberlink.rss.RSSCursorAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +50,17 @@ public class StartApp {
         Feed.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() >= 5);
 
         View screen = list.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        Thread.sleep(1000);
-        Feed.waitFor(() -> true);
+        // the rows' thumbnails are downloaded and cached
+        Feed.waitFor(() -> ((RSSCursorAdapter) listView.getAdapter())
+                .getBitmapFromMemCache("http://www.newsfeed.example/files/thumb3.jpg") != null);
+        Feed.settle();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             View row = listView.getAdapter().getView(i, null, listView);
             System.out.println(((TextView) row.findViewById(R.id.pubDateTextView)).getText() + "  "
                     + ((TextView) row.findViewById(R.id.titleTextView)).getText()
                     + (row.findViewById(R.id.play_overlay).getVisibility() == View.VISIBLE ? "  [video]" : ""));
         }
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
