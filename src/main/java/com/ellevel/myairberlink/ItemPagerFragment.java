@@ -1,5 +1,9 @@
 package com.ellevel.myairberlink;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -22,6 +26,21 @@ public class ItemPagerFragment extends Fragment {
     }
 
     private Callbacks mCallback;
+    private ViewPager mPager;
+    private int mCount;
+    private int mPosition;
+
+    // online items that arrive while the pager is shown become its last pages
+    private BroadcastReceiver onlineItemsLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean wasEmpty = mCount == 0;
+            mCount = countItems();
+            mPager.getAdapter().notifyDataSetChanged();
+            if (wasEmpty)
+                mPager.setCurrentItem(mPosition, false);
+        }
+    };
 
     public void setCallback(Callbacks callback) {
         mCallback = callback;
@@ -29,10 +48,9 @@ public class ItemPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewPager pager = (ViewPager) inflater.inflate(R.layout.fragment_item_pager, container, false);
-        // the items as they are now; a pager made after a refresh shows the new ones
-        final int count = RSSManager.getItemCount(getActivity())
-                + MyApp.getFromContext(getActivity()).getOnlineItems().getCount();
+        ViewPager pager = mPager = (ViewPager) inflater.inflate(R.layout.fragment_item_pager, container, false);
+        // the items as they are now; the count changes only when the adapter is told
+        mCount = countItems();
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -45,12 +63,12 @@ public class ItemPagerFragment extends Fragment {
 
             @Override
             public int getCount() {
-                return count;
+                return mCount;
             }
         });
 
         int position = getArguments() != null ? getArguments().getInt("position", -1) : -1;
-        pager.setCurrentItem(Math.max(position, 0));
+        pager.setCurrentItem(mPosition = Math.max(position, 0));
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -59,6 +77,18 @@ public class ItemPagerFragment extends Fragment {
                     mCallback.onPageChanged(position);
             }
         });
+        getActivity().registerReceiver(onlineItemsLoadedReceiver, new IntentFilter(RSSManager.ACTION_ONLINE_ITEMS_LOADED));
         return pager;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(onlineItemsLoadedReceiver);
+    }
+
+    private int countItems() {
+        return RSSManager.getItemCount(getActivity())
+                + MyApp.getFromContext(getActivity()).getOnlineItems().getCount();
     }
 }

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ellevel.myairberlink.rss.RSSContentProvider;
+import com.ellevel.myairberlink.rss.RSSManager;
 
 import org.junit.After;
 import org.junit.After;
@@ -67,6 +68,16 @@ public class PagerTest {
 
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("position", -1));
+    }
+
+    @Test
+    public void pagerTakesOnlineItemsThatArriveLater() throws Exception {
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class).setup().get();
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        RSSManager.loadOnlineItems(detail);
+        Feed.waitFor(() -> MyApp.getFromContext(detail).getOnlineItems().getCount() == 2);
+        assertEquals(5, pager.getAdapter().getCount());
     }
 
     @Test
