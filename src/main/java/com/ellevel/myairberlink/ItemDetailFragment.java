@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ellevel.myairberlink.rss.RSSManager;
+
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 /**
  * A fragment representing a single Item detail screen.
@@ -106,7 +110,7 @@ public class ItemDetailFragment extends Fragment {
 
                         if(end != -1){
                             String temp = content.substring(0,indexVideo);
-                            temp += content.substring(end,content.length());
+                            temp += content.substring(end + "</video>".length(),content.length());
                             content = stripStyles(temp);
                         } else {
                             Log.i(TAG, "no </video>");
@@ -131,12 +135,14 @@ public class ItemDetailFragment extends Fragment {
 
             if(imageCaption!= null && !imageCaption.equals("")) {
                 html.append("<div id=\"img-caption\">");
-                html.append(imageCaption);
+                html.append(TextUtils.htmlEncode(imageCaption));
                 html.append("</div>");
             }
-            html.append("<div id='content'><div class='text'><h2>" + mItem.getString(mItem.getColumnIndex("title")) + "</h2>");
+            html.append("<div id='content'><div class='text'><h2>" + TextUtils.htmlEncode(mItem.getString(mItem.getColumnIndex("title"))) + "</h2>");
 
-                html.append(content);
+                // the feed's markup without scripts, event handlers or other active content
+                html.append(Jsoup.clean(String.valueOf(content), Safelist.relaxed().addTags("video")
+                        .addAttributes("video", "src", "controls").addAttributes(":all", "style")));
 
             html.append("</div></div></body></html>" );
 
@@ -145,7 +151,7 @@ public class ItemDetailFragment extends Fragment {
 
             webView.setWebViewClient(new VideoWebViewClient());
 
-            webView.getSettings().setAllowFileAccess(true);
+            webView.getSettings().setAllowFileAccess(false);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
@@ -162,9 +168,11 @@ public class ItemDetailFragment extends Fragment {
         if(indexStyle == -1){
             return s;
         } else {
-            int indexQuotes = s.indexOf("\"",indexStyle);
+            // the value in double or single quotes goes with the name
+            int indexValue = indexStyle + "style=".length();
+            int indexQuotes = s.startsWith("\"", indexValue) || s.startsWith("'", indexValue) ? s.indexOf(s.charAt(indexValue), indexValue + 1) + 1 : 0;
             String content = s.substring(0,indexStyle);
-            content+= s.substring(indexQuotes, s.length());
+            content+= s.substring(Math.max(indexQuotes, indexValue), s.length());
             return stripStyles(content);
         }
     }
@@ -205,7 +213,11 @@ public class ItemDetailFragment extends Fragment {
                 }
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    Log.w(TAG, "No app opens " + url, ex);
+                }
             }
             return true;
 

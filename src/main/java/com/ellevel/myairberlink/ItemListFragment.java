@@ -189,20 +189,27 @@ public class ItemListFragment extends ListFragment
                 RSSManager.loadOnlineItems(getActivity());
         }
 
+        // once for the view's lifetime, so that items loaded while another screen is on top still arrive
+        getActivity().getApplicationContext().registerReceiver(onlineItemsLoadedReceiver,
+                new IntentFilter("com.ellevel.myairberlink.online_items_loaded"));
+
+        IntentFilter mNetworkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        getActivity().getApplicationContext().registerReceiver(mNetworkStateReceiver, mNetworkStateFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getApplicationContext().unregisterReceiver(onlineItemsLoadedReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(mNetworkStateReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        getActivity().getApplicationContext().registerReceiver(onlineItemsLoadedReceiver,
-                new IntentFilter("com.ellevel.myairberlink.online_items_loaded"));
-
         getActivity().registerReceiver(syncAdapterStatusReceiver,
                 new IntentFilter("com.ellevel.myairberlink.sync_status"));
-
-        IntentFilter mNetworkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        getActivity().getApplicationContext().registerReceiver(mNetworkStateReceiver, mNetworkStateFilter);
     }
 
     @Override
@@ -248,6 +255,8 @@ public class ItemListFragment extends ListFragment
                 RSSManager.loadOnlineItems(getActivity());
             } catch(Exception e){
                 Log.e(TAG,"Sync failed", e);
+                // ends the refresh as the loaded items would
+                getActivity().sendBroadcast(new Intent(RSSManager.ACTION_ONLINE_ITEMS_LOADED));
             }
 
             return null;

@@ -148,6 +148,13 @@ public class AppTest {
     }
 
     @Test
+    public void listReceiversEndWithTheList() {
+        Feed.loggedIn(0);
+        Robolectric.buildActivity(ItemListActivity.class).setup().pause().resume().pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(RSSManager.ACTION_ONLINE_ITEMS_LOADED)).isEmpty());
+    }
+
+    @Test
     public void menuOpensSettings() {
         Feed.loggedIn(0);
         ItemListActivity list = start();

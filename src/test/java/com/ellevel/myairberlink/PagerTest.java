@@ -95,8 +95,8 @@ public class PagerTest {
     public void pageLinksVideoAndOtherLinks() throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("pubdate", Long.MAX_VALUE);
-        cv.put("title", "Clip");
-        cv.put("content", "<p>Text</p><video src=\"v.mp4\" style=\"width:100%\"></video>");
+        cv.put("title", "Clip & Co");
+        cv.put("content", "<p onclick=\"play()\">Text</p><video src=\"v.mp4\" style=\"width:100%\"></video>");
         cv.put("image_url", "http://www.newsfeed.example/files/image2.jpg");
         cv.put("image_caption", "Caption");
         cv.put("video_url", "http://www.newsfeed.example/files/video.mp4");
@@ -109,6 +109,8 @@ public class PagerTest {
         assertTrue(html.contains("<a href=\"http://www.newsfeed.example/files/video.mp4\"><div style=\"position:relative\">"
                 + "<img style='width: 100%;' id=\"image\" src=\"http://www.newsfeed.example/files/image2.jpg\" />"));
         assertFalse(html.contains("<video"));
+        assertTrue(html.contains("<h2>Clip &amp; Co</h2><p>Text</p></div>"));
+        assertFalse(webView.getSettings().getAllowFileAccess());
         assertTrue(html.contains("<div id=\"img-caption\">Caption</div>"));
 
         String video = "http://www.newsfeed.example/files/video.mp4";
@@ -123,6 +125,7 @@ public class PagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, video);
         assertNull(shadowOf(detail).getNextStartedActivity());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.newsfeed.example/news/1");
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(detail.getString(R.string.no_video_player), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }

@@ -208,7 +208,7 @@ public class RSSContentProvider extends ContentProvider {
 	{
 		// insert ignores the URI; a rowID of -1 means the insert failed, and then null is returned
 		// and nobody is notified.
-		long rowID = m_RSSDatabase.insert(RSS_TABLE, "item", _initialValues);		
+		long rowID = m_RSSDatabase.insert(RSS_TABLE, KEY_TITLE, _initialValues);		
 		Uri resultUri = null;
 		
 		if(rowID > 0)
@@ -337,8 +337,8 @@ public class RSSContentProvider extends ContentProvider {
 	}
 	
 	/**
-	 * Maps a mode string to ParcelFileDescriptor mode bits; "rw" and "rwt" give the same bits, and
-	 * an unknown mode throws FileNotFoundException.
+	 * Maps a mode string to ParcelFileDescriptor mode bits; "rwt" also truncates, and an unknown
+	 * mode throws FileNotFoundException.
 	 */
 	private int modeToMode(String mode) throws FileNotFoundException {
 	    int modeBits;
@@ -352,7 +352,7 @@ public class RSSContentProvider extends ContentProvider {
 	    } else if("rw".equals(mode)){
 	        modeBits = 0x38000000;
 	    } else if("rwt".equals(mode)){
-	        modeBits = 0x38000000;
+	        modeBits = 0x3C000000;
 	    } else {
 	        throw new FileNotFoundException("Bad mode for: " + mode);
 	    }

@@ -56,7 +56,11 @@ public class RSSManager implements RSSParser.RSSParserCallback {
                 q.setFilterById(dwnId);
 
                 Cursor c =  downloadManager.query(q);
-                c.moveToFirst();
+                // a cancelled download has no row, a failed one no file
+                if (!c.moveToFirst() || c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) == null) {
+                    c.close();
+                    return;
+                }
 
                 String filename = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))).getLastPathSegment();
                 Log.d(TAG, "File download complete: "+filename);
@@ -135,7 +139,8 @@ public class RSSManager implements RSSParser.RSSParserCallback {
         if (c.getCount() != 0) {
             c.moveToFirst();
             c2 = c;
-        }
+        } else
+            c.close();
 
         return c2;
     }
@@ -431,7 +436,7 @@ public class RSSManager implements RSSParser.RSSParserCallback {
             // do not sync if sync is disabled in prefs
             if (!prefs.getBoolean("pref_sync_enable", false)) {
                  deleteAllItems(c);
-            } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || !prefs.getBoolean("pref_sync_wifi_only", false)) {
+            } else if ((networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) || !prefs.getBoolean("pref_sync_wifi_only", false)) {
                 // sync of RSS Items
                 loadRSS(c);
                 cleanup(c);
@@ -478,7 +483,10 @@ public class RSSManager implements RSSParser.RSSParserCallback {
                 try {
                     Log.d(RSSManager.TAG, "Loading online items");
                     Cursor c = RSSManager.getItem(context, RSSManager.getItemCount(context) - 1);
-                    rssParser.parseFeed(itemCount, c != null ? c.getLong(c.getColumnIndex("pubdate")) : 0);
+                    long olderThan = c != null ? c.getLong(c.getColumnIndex("pubdate")) : 0;
+                    if (c != null)
+                        c.close();
+                    rssParser.parseFeed(itemCount, olderThan);
                 } catch (Exception ex) {
                     Log.e(RSSManager.TAG, "Could not load online items", ex);
                 }

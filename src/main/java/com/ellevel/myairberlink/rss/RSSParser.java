@@ -155,7 +155,7 @@ public class RSSParser {
 
                     if (olderThan != 0) {
                         // only add items that are older than the given date
-                        if (cv.getAsLong("pubdate") < olderThan) {
+                        if (cv.getAsLong("pubdate") != null && cv.getAsLong("pubdate") < olderThan) {
                             callback.addItem(context, cv);
                             itemCount++;
                         }
@@ -167,6 +167,7 @@ public class RSSParser {
                 }
             }
         }
+        in.close();
     }
 
     public interface RSSParserCallback {

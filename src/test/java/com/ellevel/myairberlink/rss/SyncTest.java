@@ -60,7 +60,8 @@ public class SyncTest {
         protected Cursor query(DownloadManager.Query query) {
             long id = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()[0];
             MatrixCursor c = new MatrixCursor(new String[]{DownloadManager.COLUMN_LOCAL_FILENAME});
-            c.addRow(new Object[]{shadowOf(getRequest(id)).getDestination().getPath()});
+            if (getRequest(id) != null)
+                c.addRow(new Object[]{shadowOf(getRequest(id)).getDestination().getPath()});
             return c;
         }
     }
@@ -92,7 +93,7 @@ public class SyncTest {
         assertEquals("http://www.newsfeed.example/files/video.mp4", shadowOf(downloads.getRequest(0)).getUri().toString());
         assertEquals("http://www.newsfeed.example/files/document.pdf", shadowOf(downloads.getRequest(1)).getUri().toString());
 
-        for (long id = 0; id < 2; id++)
+        for (long id = 0; id < 3; id++)
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Feed.waitFor(() -> true);
         c = resolver.query(RSSContentProvider.CONTENT_URI, new String[]{"video_path", "pdf_path"}, null, null, null);
@@ -125,6 +126,9 @@ public class SyncTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        RSSManager.performSync(context);
+        assertEquals(0, RSSManager.getItemCount(context));
+        shadowOf(cm).setActiveNetworkInfo(null);
         RSSManager.performSync(context);
         assertEquals(0, RSSManager.getItemCount(context));
 
