@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 
 public class RSSContentProvider extends ContentProvider {
 
-	public static final String TAG = "RSSContentProvicer";
+	public static final String TAG = "RSSContentProvider";
 	
 	public static final String AUTHORITY = "com.ellevel.myairberlink.rss.feed";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/items");	
@@ -331,7 +331,7 @@ public class RSSContentProvider extends ContentProvider {
 	    }
 
 	    //Check the mode
-	    int m = modeToMode(mode);
+	    int m = modeToBits(mode);
 	    // A file that does not exist leads to FileNotFoundException instead of an empty result.
 	    return ParcelFileDescriptor.open(new File(path), m);
 	}
@@ -340,19 +340,19 @@ public class RSSContentProvider extends ContentProvider {
 	 * Maps a mode string to ParcelFileDescriptor mode bits; "rwt" also truncates, and an unknown
 	 * mode throws FileNotFoundException.
 	 */
-	private int modeToMode(String mode) throws FileNotFoundException {
+	private int modeToBits(String mode) throws FileNotFoundException {
 	    int modeBits;
 
 	    if("r".equals(mode)){
-	        modeBits = 0x10000000;
+	        modeBits = ParcelFileDescriptor.MODE_READ_ONLY;
 	    } else if("w".equals(mode) || "wt".equals(mode)){
-	        modeBits = 0x2C000000;
+	        modeBits = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
 	    } else if("wa".equals(mode)){
-	        modeBits = 0x2A000000;
+	        modeBits = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND;
 	    } else if("rw".equals(mode)){
-	        modeBits = 0x38000000;
+	        modeBits = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
 	    } else if("rwt".equals(mode)){
-	        modeBits = 0x3C000000;
+	        modeBits = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
 	    } else {
 	        throw new FileNotFoundException("Bad mode for: " + mode);
 	    }
