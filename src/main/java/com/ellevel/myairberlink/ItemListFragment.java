@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.ellevel.myairberlink.rss.RSSContentProvider;
 import com.ellevel.myairberlink.rss.RSSCursorAdapter;
 import com.ellevel.myairberlink.rss.RSSManager;
+import com.ellevel.myairberlink.rss.RSSSyncAdapter;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -81,7 +82,7 @@ public class ItemListFragment extends ListFragment
             MyApp app=  ((MyApp) (getActivity().getApplication()));
             createMergeCursor(offlineCursor, app.getOnlineItems());
 
-            if(((RSSCursorAdapter)getListAdapter())!= null) {
+            if(getListAdapter()!= null) {
                 ((RSSCursorAdapter) getListAdapter()).swapCursor(mergeCursor);
             }
 
@@ -147,8 +148,7 @@ public class ItemListFragment extends ListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_item_list, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_item_list, null);
     }
 
     @Override
@@ -191,10 +191,10 @@ public class ItemListFragment extends ListFragment
 
         // once for the view's lifetime, so that items loaded while another screen is on top still arrive
         getActivity().getApplicationContext().registerReceiver(onlineItemsLoadedReceiver,
-                new IntentFilter("com.ellevel.myairberlink.online_items_loaded"));
+                new IntentFilter(RSSManager.ACTION_ONLINE_ITEMS_LOADED));
 
-        IntentFilter mNetworkStateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        getActivity().getApplicationContext().registerReceiver(mNetworkStateReceiver, mNetworkStateFilter);
+        getActivity().getApplicationContext().registerReceiver(mNetworkStateReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ItemListFragment extends ListFragment
         super.onResume();
 
         getActivity().registerReceiver(syncAdapterStatusReceiver,
-                new IntentFilter("com.ellevel.myairberlink.sync_status"));
+                new IntentFilter(RSSSyncAdapter.SYNC_STATUS));
     }
 
     @Override
@@ -225,10 +225,10 @@ public class ItemListFragment extends ListFragment
     private BroadcastReceiver syncAdapterStatusReceiver = new  BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra("status",0);
+            int status = intent.getIntExtra(RSSSyncAdapter.EXTRA_STATUS,0);
 
-            // 2: the sync adapter is currently working
-            if(status == 2){
+            // the sync adapter has finished: load the online items after the stored ones
+            if(status == RSSSyncAdapter.STATUS_FINISHED){
                 mPullToRefreshLayout.setRefreshing(true);
                 new RefreshTask().execute(false);
             }
