@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.ellevel.myairberlink.MyApp;
+import com.ellevel.myairberlink.SettingsActivity;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -122,13 +123,13 @@ public class RSSManager implements RSSParser.RSSParserCallback {
         loadRSS(context, false);
     }
 
-    public static void loadRSS(Context context, boolean persis) throws IOException, XmlPullParserException {
-        Log.v("RSSManager", "loadRSS()");
+    public static void loadRSS(Context context, boolean persist) throws IOException, XmlPullParserException {
+        Log.v(TAG, "loadRSS()");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int limit = prefs.getInt("pref_key_sync_item_limit", 0);
+        int limit = prefs.getInt(SettingsActivity.PREF_KEY_SYNC_ITEM_LIMIT, SettingsActivity.PREF_DEFAULT_SYNC_ITEM_LIMIT);
 
-        RSSParser parser = new RSSParser(context, new RSSManager(), persis);
-        parser.parseFeed(persis ? 100 : limit, 0);
+        RSSParser parser = new RSSParser(context, new RSSManager(), persist);
+        parser.parseFeed(persist ? 100 : limit, 0);
     }
 
     public static Cursor getItem(Context context, String id) {
@@ -366,7 +367,7 @@ public class RSSManager implements RSSParser.RSSParserCallback {
         // Add the account and account type, no password or user data
         if (accountManager.addAccountExplicitly(newAccount, null, null)) {
 
-            ContentResolver.setIsSyncable(newAccount, "com.ellevel.myairberlink.rss.feed", 1);
+            ContentResolver.setIsSyncable(newAccount, RSSContentProvider.AUTHORITY, 1);
         } else {
             /*
 			 * The account exists or some other error occurred.
@@ -382,7 +383,7 @@ public class RSSManager implements RSSParser.RSSParserCallback {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 
-        ContentResolver.requestSync(CreateSyncAccount(context), "com.ellevel.myairberlink.rss.feed", settingsBundle);
+        ContentResolver.requestSync(CreateSyncAccount(context), RSSContentProvider.AUTHORITY, settingsBundle);
     }
 
     public static void cleanup(Context context) {
@@ -393,8 +394,8 @@ public class RSSManager implements RSSParser.RSSParserCallback {
         c.close();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (prefs.getInt("pref_key_sync_item_limit", 0) < count) {
-            int itemsToDelete = count - prefs.getInt("pref_key_sync_item_limit", 0);
+        if (prefs.getInt(SettingsActivity.PREF_KEY_SYNC_ITEM_LIMIT, SettingsActivity.PREF_DEFAULT_SYNC_ITEM_LIMIT) < count) {
+            int itemsToDelete = count - prefs.getInt(SettingsActivity.PREF_KEY_SYNC_ITEM_LIMIT, SettingsActivity.PREF_DEFAULT_SYNC_ITEM_LIMIT);
             Log.d(TAG,"cleanup: "+itemsToDelete+" Items will be deleted!");
 
             // get IDs of to be deleted items
