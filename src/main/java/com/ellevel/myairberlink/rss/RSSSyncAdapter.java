@@ -57,8 +57,7 @@ public class RSSSyncAdapter extends AbstractThreadedSyncAdapter {
         // Parse and IO failures are counted in syncResult stats rather than rethrown, so the
         // finished broadcast below is still sent for them.
         try {
-            Context c = getContext();
-            RSSManager.performSync(c);
+            RSSManager.performSync(getContext());
         } catch (final XmlPullParserException e) {
             Log.e(TAG, "ParseException", e);
             syncResult.stats.numParseExceptions++;
