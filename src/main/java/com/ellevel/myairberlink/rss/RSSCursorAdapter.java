@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ellevel.myairberlink.R;
@@ -142,13 +141,13 @@ public class RSSCursorAdapter extends CursorAdapter
 		}
 		catch(Exception e)
 		{
-			Log.e("RSSCursorAdapter", "Failed to set thumbnail image", e);
+			Log.e(TAG, "Failed to set thumbnail image", e);
 		}	
 				
-		View rl = view.findViewById(R.id.play_overlay);
-		rl.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
+		View playOverlay = view.findViewById(R.id.play_overlay);
+		playOverlay.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
 		
-		RelativeLayout list_background = (RelativeLayout)view.findViewById(R.id.list_background);
+		View list_background = view.findViewById(R.id.list_background);
 		// The last row is checked first, so a list with a single row gets the "last" background.
 		if(cursor.isLast())
 		{	
@@ -182,7 +181,7 @@ public class RSSCursorAdapter extends CursorAdapter
 			if(imageView.getTag().getClass().equals(String.class))
 			{
 				url = (String)imageView.getTag();
-				return download_Image((String)imageView.getTag());
+				return downloadImage((String)imageView.getTag());
 			}
 			
 			return null;
@@ -202,7 +201,7 @@ public class RSSCursorAdapter extends CursorAdapter
 			}
 		}		
 		
-		private Bitmap download_Image(String str) 
+		private Bitmap downloadImage(String str) 
 		{
 			Bitmap bitmap = null;
 			InputStream in = null;
