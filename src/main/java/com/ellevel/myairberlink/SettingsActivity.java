@@ -131,7 +131,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				@Override
 				public void run() 
 				{
-					MyApp app = (MyApp)getApplication();
 	            	RSSManager.deleteAllItems(SettingsActivity.this);
 				}	       
 	        });
@@ -147,8 +146,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 		else
 		{
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-			settings.registerOnSharedPreferenceChangeListener(this);		
+			prefs.registerOnSharedPreferenceChangeListener(this);		
 		}
 	}
 	
